@@ -122,7 +122,7 @@ public class SLeaseManager {
             int failedNum = 0;
             IOException ioe = null;
             for (final InetSocketAddress zkAddr : addrs) {
-                String zkServer = zkAddr.toString();
+                String zkServer = zkAddr.getHostString() + ":" + zkAddr.getPort();
                 try {
                     ZKConnection zkConn = connectToZK(zkServer, sessionTimeout);
                     // A server listed twice keeps its first connection, but addrs.size() still
