@@ -55,6 +55,7 @@ public class Misc {
   public static String formatGMTTime(Date date) {
     String s;
     synchronized (gmtFormat) {
+      gmtFormat.setTimeZone(GMT);
       s = gmtFormat.format(date);
     }
 

@@ -49,7 +49,7 @@ public class MaxHeapCache2<E> {
 							EntrySum<E> es = kvs.get(e.getK());
 							if (es == null)
 								continue;
-							if (removedList.contains(e.getK()))
+							if (removedList.contains(e))
 								continue;
 							// A key is dropped only when its count falls to zero.
 							if (es.addAndGet(-1) > 0)
