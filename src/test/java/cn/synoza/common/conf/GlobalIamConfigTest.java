@@ -1,0 +1,44 @@
+package cn.synoza.common.conf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.synoza.common.InProcessZK;
+import cn.synoza.common.node.OosZKNode;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class GlobalIamConfigTest {
+	static InProcessZK zk;
+
+	@BeforeAll
+	static void startZK() throws Exception {
+		zk = new InProcessZK(InProcessZK.PORT);
+	}
+
+	@AfterAll
+	static void stopZK() {
+		zk.stop();
+	}
+
+	@Test
+	void fieldsComeFromTheGlobalNodeAndFollowItsChanges() throws Exception {
+		zk.write(OosZKNode.globalIamConfigPath, "{\"iamHost\": \"iam.example\", \"port\": 9470, \"useCache\": true,"
+				+ " \"cacheTimeOut\": 5000, \"policyCacheWhiteList\": \"p1,p2\"}");
+		assertEquals("iam.example", GlobalIamConfig.getIamHost());
+		assertEquals(9470, GlobalIamConfig.getPort());
+		assertTrue(GlobalIamConfig.isUseCache());
+		assertEquals(5000, GlobalIamConfig.getCacheTimeout());
+		assertEquals(Set.of("p1", "p2"), GlobalIamConfig.getPolicyCacheWhiteList());
+		assertEquals("http", GlobalIamConfig.getProtocol());
+
+		zk.write(OosZKNode.globalIamConfigPath, "{\"policyCacheWhiteList\": \"\", \"ak\": \"new-ak\"}");
+		InProcessZK.await(() -> GlobalIamConfig.getAk().equals("new-ak"));
+		assertEquals(Set.of(), GlobalIamConfig.getPolicyCacheWhiteList());
+		assertEquals("iam.example", GlobalIamConfig.getIamHost());
+	}
+}
