@@ -13,12 +13,15 @@ import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * A real ZooKeeper server from the zookeeper jar, run inside the test JVM. A tick of 200 ms caps
- * session timeouts at 4 s, so expiry tests stay quick.
+ * session timeouts at 4 s, so expiry tests stay quick. Registered as a test class's extension, it
+ * stops after the class's tests.
  */
-public class InProcessZK {
+public class InProcessZK implements AfterAllCallback {
 	/** The port that src/test/resources' regionhhz-site.xml and globalhhz-site.xml name. */
 	public static final int PORT = 21810;
 
@@ -27,10 +30,19 @@ public class InProcessZK {
 	private ZooKeeperServer server;
 	private ServerCnxnFactory factory;
 
-	public InProcessZK(int port) throws Exception {
-		this.dir = Files.createTempDirectory("zk").toFile();
+	public InProcessZK(int port) {
 		this.port = port;
-		start();
+		try {
+			this.dir = Files.createTempDirectory("zk").toFile();
+			start();
+		} catch (Exception e) {
+			throw new IllegalStateException("ZooKeeper server on " + port, e);
+		}
+	}
+
+	@Override
+	public void afterAll(ExtensionContext context) {
+		stop();
 	}
 
 	public String address() {

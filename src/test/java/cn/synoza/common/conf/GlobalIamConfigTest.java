@@ -8,22 +8,12 @@ import cn.synoza.common.node.OosZKNode;
 
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class GlobalIamConfigTest {
-	static InProcessZK zk;
-
-	@BeforeAll
-	static void startZK() throws Exception {
-		zk = new InProcessZK(InProcessZK.PORT);
-	}
-
-	@AfterAll
-	static void stopZK() {
-		zk.stop();
-	}
+	@RegisterExtension
+	static InProcessZK zk = new InProcessZK(InProcessZK.PORT);
 
 	@Test
 	void fieldsComeFromTheGlobalNodeAndFollowItsChanges() throws Exception {

@@ -17,23 +17,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class OOSConfigTest {
-	static InProcessZK zk;
+	@RegisterExtension
+	static InProcessZK zk = new InProcessZK(InProcessZK.PORT);
 	static final String NODE = "/oos/dataRegion/region1/config/oosConfig";
-
-	@BeforeAll
-	static void startZK() throws Exception {
-		zk = new InProcessZK(InProcessZK.PORT);
-	}
-
-	@AfterAll
-	static void stopZK() {
-		zk.stop();
-	}
 
 	@Test
 	void fieldsComeFromTheRegionsNodeAndFollowItsChanges() throws Exception {

@@ -10,22 +10,12 @@ import cn.synoza.common.node.OosZKNode;
 
 import common.tuple.Pair;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class StorageClassConfigTest {
-	static InProcessZK zk;
-
-	@BeforeAll
-	static void startZK() throws Exception {
-		zk = new InProcessZK(InProcessZK.PORT);
-	}
-
-	@AfterAll
-	static void stopZK() {
-		zk.stop();
-	}
+	@RegisterExtension
+	static InProcessZK zk = new InProcessZK(InProcessZK.PORT);
 
 	static String mode(long size, String storageClass, ReplicaMode mode, String ostor) {
 		Pair<Integer, ReplicaMode> p = StorageClassConfig.getPageSizeAndReplicaMode(size, storageClass, mode, ostor);

@@ -17,26 +17,16 @@ import java.sql.SQLException;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp.BasicDataSource;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Against the MariaDB that .ci/run starts: database oos_test, user oos, password oos_pass.
  */
 class DbSourceTest {
 	static final String URL = "jdbc:mysql://127.0.0.1:3306/oos_test";
-	static InProcessZK zk;
-
-	@BeforeAll
-	static void startZK() throws Exception {
-		zk = new InProcessZK(InProcessZK.PORT);
-	}
-
-	@AfterAll
-	static void stopZK() {
-		zk.stop();
-	}
+	@RegisterExtension
+	static InProcessZK zk = new InProcessZK(InProcessZK.PORT);
 
 	static String dbConfig(String password, int maxActive) throws Exception {
 		return "{\"urlAuthenticate\": \"" + URL + "\", \"username\": \"oos\", \"maxActive\": " + maxActive

@@ -12,22 +12,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class LeaseManagerTest {
-	static InProcessZK zk;
-
-	@BeforeAll
-	static void startZK() throws Exception {
-		zk = new InProcessZK(InProcessZK.PORT);
-	}
-
-	@AfterAll
-	static void stopZK() {
-		zk.stop();
-	}
+	@RegisterExtension
+	static InProcessZK zk = new InProcessZK(InProcessZK.PORT);
 
 	@Test
 	void leaseIsRenewedAndHandedOverOnRelease() throws Exception {

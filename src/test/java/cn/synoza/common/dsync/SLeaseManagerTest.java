@@ -12,31 +12,20 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.zookeeper.ZooKeeper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Three independent ZooKeeper servers, as SLeaseManager's majority rule needs.
  */
 class SLeaseManagerTest {
-	static InProcessZK[] zks = new InProcessZK[3];
-	static String servers;
-
-	@BeforeAll
-	static void startZK() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			zks[i] = new InProcessZK(InProcessZK.PORT + 1 + i);
-		}
-		servers = zks[0].address() + "," + zks[1].address() + "," + zks[2].address();
-	}
-
-	@AfterAll
-	static void stopZK() {
-		for (InProcessZK zk : zks) {
-			zk.stop();
-		}
-	}
+	@RegisterExtension
+	static InProcessZK zk1 = new InProcessZK(InProcessZK.PORT + 1);
+	@RegisterExtension
+	static InProcessZK zk2 = new InProcessZK(InProcessZK.PORT + 2);
+	@RegisterExtension
+	static InProcessZK zk3 = new InProcessZK(InProcessZK.PORT + 3);
+	static String servers = zk1.address() + "," + zk2.address() + "," + zk3.address();
 
 	@Test
 	void leaseIsTakenHandedOverVersionedAndCleared() throws Exception {
@@ -45,11 +34,11 @@ class SLeaseManagerTest {
 
 	@Test
 	void leaseWorksWithOneServerOfThreeDown() throws Exception {
-		zks[2].stop();
+		zk3.stop();
 		try {
 			takeHandOverAndClear("/slm-down");
 		} finally {
-			zks[2].start();
+			zk3.start();
 		}
 	}
 
@@ -79,7 +68,7 @@ class SLeaseManagerTest {
 		assertEquals(2, leaseB.getVersion());
 
 		assertEquals(3, leaseB.increVersion());
-		ZooKeeper zk = new ZooKeeper(zks[0].address(), 1000, null);
+		ZooKeeper zk = new ZooKeeper(zk1.address(), 1000, null);
 		assertTrue(new String(zk.getData(root + "/lease/L", false, null)).endsWith(":3"));
 		b.clear("L");
 		assertTrue(leaseB.expired());

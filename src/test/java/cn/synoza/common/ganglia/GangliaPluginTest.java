@@ -13,18 +13,19 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Two UDP sockets on loopback stand in for gmond and its backup, which gmetadAddr names.
  */
 class GangliaPluginTest {
-	static InProcessZK zk;
+	@RegisterExtension
+	static InProcessZK zk = new InProcessZK(InProcessZK.PORT);
 	static DatagramSocket gmond;
 	static DatagramSocket backup;
 
 	@BeforeAll
 	static void start() throws Exception {
-		zk = new InProcessZK(InProcessZK.PORT);
 		gmond = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		backup = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		gmond.setSoTimeout(5000);
@@ -35,7 +36,6 @@ class GangliaPluginTest {
 
 	@AfterAll
 	static void stop() {
-		zk.stop();
 		gmond.close();
 		backup.close();
 	}

@@ -10,15 +10,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 class LogUtilsTest {
+	@RegisterExtension
+	static InProcessZK zk = new InProcessZK(InProcessZK.PORT);
 	@TempDir
 	Path dir;
 
 	@Test
 	void linesAreLoggedInTheBackgroundAndStartSuccessReadsItsFile() throws Exception {
-		InProcessZK zk = new InProcessZK(InProcessZK.PORT);
 		Path startFile = dir.resolve("start_success.txt");
 		Files.writeString(startFile, "started at noon\n");
 		zk.write("/oos/dataRegion/region1/config/oosConfig", "{\"startSuccessFile\": \"" + startFile + "\"}");
@@ -32,7 +34,6 @@ class LogUtilsTest {
 			assertTrue(err.toString().contains("start success started at noon"), err.toString());
 		} finally {
 			System.setErr(stderr);
-			zk.stop();
 		}
 	}
 }
