@@ -94,12 +94,16 @@ public class ZKClient {
 	 */
 	public String createWithParents(String path, byte[] data, List<ACL> acl, CreateMode mode)
 			throws KeeperException, InterruptedException {
+		createParents(path, acl);
+		return createIfAbsent(path, data, acl, mode);
+	}
+
+	private void createParents(String path, List<ACL> acl) throws KeeperException, InterruptedException {
 		int idx = path.indexOf('/', 1);
 		while (idx > 0) {
 			createIfAbsent(path.substring(0, idx), null, acl, CreateMode.PERSISTENT);
 			idx = path.indexOf('/', idx + 1);
 		}
-		return createIfAbsent(path, data, acl, mode);
 	}
 
 	private String createIfAbsent(String path, byte[] data, List<ACL> acl, CreateMode mode)
@@ -121,13 +125,13 @@ public class ZKClient {
 			throws KeeperException, InterruptedException {
 		while (true) {
 			try {
-				if (createParents) {
-					createWithParents(path, data, acl, mode);
-				}
 				zk.setData(path, data, -1);
 				return;
 			} catch (KeeperException.NoNodeException e) {
 				try {
+					if (createParents) {
+						createParents(path, acl);
+					}
 					zk.create(path, data, acl, mode);
 					return;
 				} catch (KeeperException.NodeExistsException e1) {
