@@ -28,7 +28,8 @@ public class LocalCache {
 			protected boolean removeEldestEntry(Map.Entry<Object, Cache> eldest) {
 				Iterator<Object> iterator = cacheMap.keySet().iterator();
 				while (size() - OOSConfig.getLocalCacheMapSize() > 0) {
-					cacheMap.remove(iterator.next());
+					iterator.next();
+					iterator.remove();
 				}
 
 				return false;

@@ -63,6 +63,11 @@ class OOSConfigTest {
 		assertEquals(List.of("k2", "k3", "k4"), cache.list());
 		assertNotNull(cache.getContent("k4"));
 		assertNull(cache.getContent("k0"));
+		// lowering the size by two trims the cache to the newest keys at the next put
+		zk.write(NODE, "{\"localCacheMapSize\": 1}");
+		InProcessZK.await(() -> OOSConfig.getLocalCacheMapSize() == 1);
+		cache.putCache("k5", new Cache("k5", 5));
+		assertEquals(List.of("k5"), cache.list());
 
 		zk.write(NODE, "{\"minThreads\": 7}");
 		InProcessZK.await(() -> OOSConfig.getMinThreads() == 7);
