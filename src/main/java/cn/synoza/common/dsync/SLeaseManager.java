@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
@@ -56,7 +57,7 @@ public class SLeaseManager {
      */
     class ZKSession {
         private int sessionTimeout;
-        private Map<String, ZKConnection> conns = new ConcurrentHashMap<>();
+        private Map<String, ZKConnection> conns = new ConcurrentSkipListMap<>();
 
         /**
          * Checks every connection every 10 s and never exits. It inherits the daemon status of the
@@ -522,10 +523,14 @@ public class SLeaseManager {
 
         private AtomicBoolean hasLock = new AtomicBoolean(false);
         /**
-         * Maps each own node's full path to the connection that created it. Its monitor guards
+         * Maps each own node, keyed by its server and full path (e.g.
+         * 127.0.0.1:2181/r/lease/L/A_0000000000), to the connection that created it. Each server
+         * numbers its sequential nodes on its own, so one path can stand on several servers. Kept
+         * in server order, like conns, so the lease info is written, read and cleared through the
+         * same server by every holder. Its monitor guards
          * compound checks shared by clear(), selectLeader and EventHandler.
          */
-        private Map<String, ZKConnection> myTmpNodes = new ConcurrentHashMap<>();
+        private Map<String, ZKConnection> myTmpNodes = new ConcurrentSkipListMap<>();
         /**
          * Holders that must release before this one. The same monitor carries the wait and notify
          * of the leader handoff.
@@ -560,7 +565,7 @@ public class SLeaseManager {
                     String tmpNode = createZKNode(zkClient, leaseZKPathPrefix, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
                     LOG.debug("aquire :: createNode tmpNode : " + tmpNode + ", zkServer : "
                             + zkServer + ", SessionId : 0x" + Long.toHexString(zkClient.getSessionId()));
-                    myTmpNodes.put(tmpNode, zkConn);
+                    myTmpNodes.put(zkServer + tmpNode, zkConn);
                 } catch (KeeperException e) {
                     LOG.warn("createZKNode failed zkServer = " + zkServer + ", leaseParentZKPath = " + leaseZKPathPrefix, e);
                 }
@@ -574,8 +579,8 @@ public class SLeaseManager {
                 // children is overwritten on each pass, so the decision below uses the list from
                 // the last connection that answered.
                 for (Map.Entry<String, ZKConnection> entry : myTmpNodes.entrySet()) {
-                    String tmpNode = entry.getKey();
                     ZKConnection zkConn = entry.getValue();
+                    String tmpNode = entry.getKey().substring(zkConn.zkServer.length());
                     try {
                         try {
                             ZKWatcher zkWatcher = new ZKWatcher(zkConn.zkServer, tmpNode);
@@ -818,7 +823,7 @@ public class SLeaseManager {
             synchronized (myTmpNodes) {
                 for (Map.Entry<String, ZKConnection> entry : myTmpNodes.entrySet()) {
                     try {
-                        deleteFromZKForcely(entry.getValue().getZKClient(), entry.getKey());
+                        deleteFromZKForcely(entry.getValue().getZKClient(), entry.getKey().substring(entry.getValue().zkServer.length()));
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
@@ -999,7 +1004,7 @@ public class SLeaseManager {
                         synchronized (myTmpNodes) {
                             // The node watched on this server is treated as lost and is dropped
                             // and deleted.
-                            ZKConnection zkConn = myTmpNodes.remove(zkWatcher.getZKNode());
+                            ZKConnection zkConn = myTmpNodes.remove(zkServer + zkWatcher.getZKNode());
                             LOG.debug("CreateNode is true, remove zkNode : " + zkWatcher.getZKNode() + " from myTmpNodes.");
                             if (zkConn != null) {
                                 try {
@@ -1096,14 +1101,14 @@ public class SLeaseManager {
                                             return;
                                         }
                                         zkWatcher = new ZKWatcher(zkServer, newCreateNode);
-                                        myTmpNodes.put(newCreateNode, zkConnection);
+                                        myTmpNodes.put(zkServer + newCreateNode, zkConnection);
                                     }
 
                                 } else {
                                     // Ordinary change while leading: confirm the watched node
                                     // still exists before re-watching.
                                     String zkNode = zkWatcher.getZKNode();
-                                    ZKConnection zkConn = myTmpNodes.get(zkNode);
+                                    ZKConnection zkConn = myTmpNodes.get(zkServer + zkNode);
                                     if (zkConn == null) {
                                         LOG.warn("ZKConnection of zkServer : " + zkServer + " is lost, exit. zkNode : " + zkNode);
                                         return;
@@ -1128,7 +1133,7 @@ public class SLeaseManager {
                                     // A_0000000004.
                                     if(!nowTmpNodes.contains(zkWatcher.getZKNode().substring(leaseZKParentPath.length() + 1))) {
                                         synchronized (myTmpNodes) {
-                                            myTmpNodes.remove(zkWatcher.getZKNode());
+                                            myTmpNodes.remove(zkServer + zkWatcher.getZKNode());
                                             if (myTmpNodes.isEmpty()) {
                                                 LOG.debug("Holder : " + holder + ", LeaseName : " + leaseName
                                                         + " is expired. myTmpNodes : " + myTmpNodes + ", zkServer = " + zkServer);
@@ -1154,7 +1159,7 @@ public class SLeaseManager {
                                 if (!createNode && zkClient.getState() != ZooKeeper.States.CLOSED
                                         && zkClient.exists(zkWatcher.getZKNode(), false) != null) {
                                     String zkNode = zkWatcher.getZKNode();
-                                    ZKConnection zkConn = myTmpNodes.get(zkNode);
+                                    ZKConnection zkConn = myTmpNodes.get(zkServer + zkNode);
                                     if (zkConn == null) {
                                         createNode = true;
                                         LOG.warn("ZKConnection of zkServer : " + zkServer + " is lost, recreate... "
@@ -1193,7 +1198,7 @@ public class SLeaseManager {
                                             return;
                                         }
                                         zkWatcher = new ZKWatcher(zkServer, newCreateNode);
-                                        myTmpNodes.put(newCreateNode, zkConnection);
+                                        myTmpNodes.put(zkServer + newCreateNode, zkConnection);
                                     }
                                     LOG.debug("ConnectionLossHandler createZKNode success. zkNode = " + newCreateNode
                                             + ", zkServer = " + zkServer + ", SessionId : 0x" + Long.toHexString(zkClient.getSessionId()));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.synoza.common.InProcessZK;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +40,27 @@ class SLeaseManagerTest {
 			takeHandOverAndClear("/slm-down");
 		} finally {
 			zk3.start();
+		}
+	}
+
+	@Test
+	void releaseRemovesTheHoldersNodeFromEveryServer() throws Exception {
+		SLeaseManager a = new SLeaseManager("/slm-release", servers, 1000);
+		a.createLease("A", "L");
+		a.releaseLease("L");
+		for (InProcessZK server : List.of(zk1, zk2, zk3)) {
+			ZooKeeper zk = new ZooKeeper(server.address(), 1000, null);
+			assertEquals(List.of(), zk.getChildren("/slm-release/lease/L", false), server.address());
+			zk.close();
+		}
+		// with no stale node ahead of it, another holder gets the lease on two servers of three
+		zk2.stop();
+		try {
+			SLeaseManager c = new SLeaseManager("/slm-release", servers, 1000);
+			assertFalse(c.createLease("C", "L").expired());
+			c.clear("L");
+		} finally {
+			zk2.start();
 		}
 	}
 
