@@ -6,6 +6,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -26,17 +27,17 @@ public class DLock {
 	private static final String PREFIX_LOCK = "lock_";
 	private ZKClient zk;
 	private String lockname; // 获取锁的节点名称
-	private String lockNode; // 锁节点
+	private volatile String lockNode; // 锁节点
 	private RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
 	/**
 	 * The constructor always replaces this value before any node is created.
 	 */
 	byte[] data = new byte[] { 18, 52 };
 	/**
-	 * Set only by unlock. The disconnect watchers check it so that a released lock does not end
-	 * the process.
+	 * Set by unlock and cleared when a node is queued. The disconnect watchers check it so that a
+	 * released lock does not end the process.
 	 */
-	boolean unlocked = false;
+	volatile boolean unlocked = false;
 
 	/**
 	 * Lock nodes are sequential children path/lock_N. Their data is the identifier, or the JVM
@@ -75,6 +76,7 @@ public class DLock {
 			// ZooKeeper appends an increasing sequence number, and the node goes away when this
 			// session ends.
 			lockNode = zk.create(lockname, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
+			unlocked = false;
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}
@@ -156,6 +158,7 @@ public class DLock {
 		while (true) {
 			try {
 				lockNode = zk.create(lockname, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
+				unlocked = false;
 				break;
 			} catch (Throwable e) {
 				log.error(e.getMessage(), e);
@@ -164,6 +167,8 @@ public class DLock {
 
 		try {
 			final Object lock = new Object();
+			final String node = lockNode;
+			final AtomicBoolean lost = new AtomicBoolean(false);
 			String base = lockNode.substring(0, lockNode.lastIndexOf('/'));
 			List<String> nodes;
 			Stat stat;
@@ -183,22 +188,9 @@ public class DLock {
 						case Expired:
 						case Disconnected:
 							log.info("Lock: " + lockNode + " wait interrupted. because zk expired or disconnected");
-							// Runs on the ZooKeeper event thread: clears lockNode and queues
-							// again, retrying every 500 ms until that succeeds.
-							while (true) {
-								try {
-									lockNode = null;
-									lockNotExit();
-									break;
-								} catch (Throwable e) {
-									log.error("Retry lockNotExit", e);
-									try {
-										Thread.sleep(500);
-									} catch (InterruptedException e1) {
-									}
-								}
-							}
-							break;
+							// Runs on the ZooKeeper event thread, which must not wait: the waiter
+							// is woken and queues again itself.
+							lost.set(true);
 						default:
 							synchronized (lock) {
 								lock.notifyAll();
@@ -215,6 +207,10 @@ public class DLock {
 							lock.wait();
 						}
 					}
+				}
+				if (lost.get()) {
+					requeue(node);
+					return;
 				}
 				listenOnDisconnectNotExit();
 			}
@@ -262,6 +258,7 @@ public class DLock {
 	 * Like listenOnDisconnect, but queues for the lock again instead of exiting.
 	 */
 	private void listenOnDisconnectNotExit() throws KeeperException, InterruptedException {
+		final String node = lockNode;
 		Stat stat = zk.exists(lockNode, new Watcher() {
 			@Override
 			public void process(WatchedEvent event) {
@@ -271,19 +268,8 @@ public class DLock {
 				case Disconnected:
 					if (!unlocked) {
 						log.info("Lock: " + lockNode + " interrupted. because zk expired or disconnected");
-						while (true) {
-							try {
-								lockNode = null;
-								lockNotExit();
-								break;
-							} catch (Throwable e) {
-								log.error("Retry lockNotExit", e);
-								try {
-									Thread.sleep(500);
-								} catch (InterruptedException e1) {
-								}
-							}
-						}
+						// Not on the ZooKeeper event thread, which delivers the queue's watches.
+						new Thread(() -> requeue(node)).start();
 					}
 					break;
 				default:
@@ -293,17 +279,29 @@ public class DLock {
 		});
 		if (stat == null) {
 			log.info("Lock wait interrupted. because zk expired or disconnected");
-			while (true) {
+			requeue(node);
+		}
+	}
+
+	/**
+	 * Queues again for node's lock, retrying every 500 ms until that succeeds. The node is deleted
+	 * first, since after a mere disconnect it may still stand in the queue. Callers for the same
+	 * node are serialised, and only the first acts: the others find lockNode changed.
+	 */
+	private synchronized void requeue(String node) {
+		if (!node.equals(lockNode)) {
+			return;
+		}
+		while (true) {
+			try {
+				deleteForcely();
+				lockNotExit();
+				break;
+			} catch (Throwable e) {
+				log.error("Retry lockNotExit", e);
 				try {
-					lockNode = null;
-					lockNotExit();
-					break;
-				} catch (Throwable e) {
-					log.error("Retry lockNotExit", e);
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e1) {
-					}
+					Thread.sleep(500);
+				} catch (InterruptedException e1) {
 				}
 			}
 		}

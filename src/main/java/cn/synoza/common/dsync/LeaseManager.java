@@ -1,6 +1,7 @@
 package cn.synoza.common.dsync;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.List;
@@ -46,11 +47,18 @@ public class LeaseManager {
 		System.setProperty("zookeeper.disableAutoWatchReset", "true");
 		connectToZK(zkServers, sessionTimeout);
 		// The client reports a session timeout of 0 until a session is made, so this polls every
-		// 10 ms until the server's negotiated value arrives. Interrupts are swallowed.
+		// 10 ms until the server's negotiated value arrives. An interrupt closes the client and
+		// ends the wait.
 		while ((negotiatedSessionTimeout = zkClient.getSessionTimeout()) <= 0) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
+				try {
+					zkClient.close();
+				} catch (InterruptedException e1) {
+				}
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while connecting to " + zkServers);
 			}
 		}
 		System.out.println("negotiatedSessionTimeout=" + negotiatedSessionTimeout);
@@ -130,14 +138,16 @@ public class LeaseManager {
 				// a third. For a stored 9000 ms this sleeps 12000 ms, letting a previous holder's
 				// lease run out first.
 				long toWait = lease.timeToExpired() * 4 / 3;
+				// An interrupted sleep goes on until the same end.
+				long waitEnd = now() + toWait;
 				if (toWait > 0) {
 					while (true) {
 						try {
 							LOG.debug("Wait old lease to expired, waiting time: " + toWait);
-							Thread.sleep(toWait);
+							Thread.sleep(Math.max(toWait, 0));
 							break;
 						} catch (InterruptedException e) {
-							toWait = lease.timeToExpired();
+							toWait = waitEnd - now();
 						}
 					}
 				}
@@ -178,7 +188,7 @@ public class LeaseManager {
 	}
 
 	// -------------------private----------------------
-	private ZooKeeper zkClient;
+	private volatile ZooKeeper zkClient;
 	private int negotiatedSessionTimeout = 0;
 	private Map<String, Lease> leases = new ConcurrentHashMap<String, Lease>();
 	private Monitor monitor;
@@ -424,7 +434,7 @@ public class LeaseManager {
 
 		private final String holder;
 		private final String leaseName;
-		private long lastUpdateTime;
+		private volatile long lastUpdateTime;
 		private int expireInternal;
 		private long initTime;
 		private volatile boolean expired = false;

@@ -13,6 +13,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
@@ -189,7 +190,7 @@ public class SLeaseManager {
             final AtomicBoolean isInitialled = new AtomicBoolean(false);
             final ZKConnection zkConn = new ZKConnection();
             AtomicBoolean isConnected = new AtomicBoolean(false);
-            ZooKeeper zkClient = new ZooKeeper(zkServer, sessionTimeout, new Watcher() {
+            Watcher watcher = new Watcher() {
                 @Override
                 public void process(WatchedEvent event) {
                     synchronized (isConnected) {
@@ -262,7 +263,15 @@ public class SLeaseManager {
                             break;
                     }
                 }
-            });
+            };
+            ZooKeeper zkClient;
+            try {
+                zkClient = new ZooKeeper(zkServer, sessionTimeout, watcher);
+            } catch (IOException | RuntimeException e) {
+                // Stops zkConn's heartbeat thread, which has no client to wait for.
+                zkConn.isClosed = true;
+                throw e;
+            }
             LOG.debug("Create ZooKeeper success. " + "EST: zkServer=" + zkServer + ", timeout=" + sessionTimeout
                     + ", SessionId : 0x" + Long.toHexString(zkClient.getSessionId()));
 
@@ -421,11 +430,7 @@ public class SLeaseManager {
         Map<String, ZKConnection> conns = zkSession.getConns();
         // One Lease per leaseName. An existing entry keeps the holder it was made with, and the
         // holder argument is not applied to it.
-        Lease lease = leases.get(leaseName);
-        if (lease == null) {
-            lease = new Lease(conns, holder, leaseName);
-            leases.put(leaseName, lease);
-        }
+        Lease lease = leases.computeIfAbsent(leaseName, name -> new Lease(conns, holder, name));
         // Blocks until this holder leads, gives up, or is interrupted. Callers check expired()
         // afterwards.
         lease.acquire();
@@ -461,18 +466,20 @@ public class SLeaseManager {
                 if (zkConn.getZKClient().getState().isAlive()) {
                     hasAliveZKConn = true;
                     try {
-                        // Version -1 matches any version. A parent that still has children fails
-                        // with a KeeperException, which is swallowed, and the loop retries with no
-                        // pause.
+                        // Version -1 matches any version.
                         zkConn.getZKClient().delete(leaseZKParentPath, -1);
                         LOG.debug("delete leaseZKParentPath : " + leaseZKParentPath + " success.");
                         return;
                     } catch (InterruptedException e) {
-                        // The interrupt flag is restored, but the loop keeps running until the
-                        // delete succeeds or the node is gone.
+                        // The interrupt flag is restored and the parent is left.
                         Thread.currentThread().interrupt();
+                        return;
                     } catch (KeeperException.NoNodeException e) {
                         LOG.debug("delete leaseZKParentPath  : " + leaseZKParentPath + " success, NoNodeException.");
+                        return;
+                    } catch (KeeperException.NotEmptyException e) {
+                        // Another holder still has nodes: the parent and its lease info stay.
+                        LOG.debug("delete leaseZKParentPath : " + leaseZKParentPath + " failed, other holders remain.");
                         return;
                     } catch (KeeperException e) {
                     }
@@ -480,13 +487,14 @@ public class SLeaseManager {
             }
             if (!hasAliveZKConn) {
                 LOG.warn("There is no zkConn is alive, retrying...");
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
             } else {
                 LOG.debug("delete leaseZKParentPath : " + leaseZKParentPath + " failed, retrying...");
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -535,7 +543,7 @@ public class SLeaseManager {
          * Holders that must release before this one. The same monitor carries the wait and notify
          * of the leader handoff.
          */
-        private Set<String> preHolders = new TreeSet<>();
+        private Set<String> preHolders = new ConcurrentSkipListSet<>();
         /**
          * Gate for EventHandlers: they wait until selectLeader(true) has built preHolders.
          */
@@ -543,92 +551,91 @@ public class SLeaseManager {
         private AtomicBoolean closed = new AtomicBoolean(false);
 
         void acquire() throws InterruptedException {
-            // Already leading: nothing to do.
-            if (hasLock.get()) return;
+            // Each failed round waits 100 ms and starts over in this loop.
+            while (true) {
+                // Already leading: nothing to do. A lease that expired is taken anew.
+                if (hasLock.get() && !expired) return;
 
-            // Resets closed and initialled, so watchers from this attempt wait for the new
-            // decision.
-            init();
+                // Resets closed and initialled, so watchers from this attempt wait for the new
+                // decision.
+                init();
 
-            TreeSet<String> tmpNodes = new TreeSet<>();
-            for (Map.Entry<String, ZKConnection> connEntry : conns.entrySet()) {
-                String zkServer = connEntry.getKey();
-                ZKConnection zkConn = connEntry.getValue();
-                ZooKeeper zkClient = zkConn.getZKClient();
-                ZooKeeper.States connState = zkClient.getState();
-                if (!connState.isAlive()) continue;
+                TreeSet<String> tmpNodes = new TreeSet<>();
+                for (Map.Entry<String, ZKConnection> connEntry : conns.entrySet()) {
+                    String zkServer = connEntry.getKey();
+                    ZKConnection zkConn = connEntry.getValue();
+                    ZooKeeper zkClient = zkConn.getZKClient();
+                    ZooKeeper.States connState = zkClient.getState();
+                    if (!connState.isAlive()) continue;
 
-                try {
-                    byte[] data = ("zkServer = " + zkServer).getBytes();
-                    // One ephemeral sequential node per alive connection. A server that refuses is
-                    // skipped, and its log message names the prefix path.
-                    String tmpNode = createZKNode(zkClient, leaseZKPathPrefix, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
-                    LOG.debug("aquire :: createNode tmpNode : " + tmpNode + ", zkServer : "
-                            + zkServer + ", SessionId : 0x" + Long.toHexString(zkClient.getSessionId()));
-                    myTmpNodes.put(zkServer + tmpNode, zkConn);
-                } catch (KeeperException e) {
-                    LOG.warn("createZKNode failed zkServer = " + zkServer + ", leaseParentZKPath = " + leaseZKPathPrefix, e);
-                }
-            }
-            LOG.debug("aquire :: holder : " + holder + ", leaseName : "
-                    + leaseName + ", createdTmpNodes : " + myTmpNodes);
-            if (!myTmpNodes.isEmpty()) {
-                List<String> children = null;
-                List<ZKWatcher> watchers = new LinkedList<>();
-                boolean reAcquire = false;
-                // children is overwritten on each pass, so the decision below uses the list from
-                // the last connection that answered.
-                for (Map.Entry<String, ZKConnection> entry : myTmpNodes.entrySet()) {
-                    ZKConnection zkConn = entry.getValue();
-                    String tmpNode = entry.getKey().substring(zkConn.zkServer.length());
                     try {
-                        try {
-                            ZKWatcher zkWatcher = new ZKWatcher(zkConn.zkServer, tmpNode);
-                            children = zkConn.getZKClient().getChildren(leaseZKParentPath, zkWatcher);
-                            watchers.add(zkWatcher);
-                            LOG.debug("aquire :: holder : " + holder + ", leaseName : "
-                                    + leaseName + ", getChildren : " + children + ", zkServer ：" + zkConn.zkServer
-                                    + ", SessionId : 0x" + Long.toHexString(zkConn.getZKClient().getSessionId()));
-                        } catch (KeeperException.ConnectionLossException | KeeperException.SessionExpiredException e) {
-                            LOG.debug("getChildren failed, connection is loss, clear all retry acquire...", e);
-                            // A lost connection or expired session aborts the whole round. Nodes
-                            // already made are deleted and acquire starts over.
-                            reAcquire = true;
-                        }
+                        byte[] data = ("zkServer = " + zkServer).getBytes();
+                        // One ephemeral sequential node per alive connection. A server that refuses is
+                        // skipped, and its log message names the prefix path.
+                        String tmpNode = createZKNode(zkClient, leaseZKPathPrefix, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
+                        LOG.debug("aquire :: createNode tmpNode : " + tmpNode + ", zkServer : "
+                                + zkServer + ", SessionId : 0x" + Long.toHexString(zkClient.getSessionId()));
+                        myTmpNodes.put(zkServer + tmpNode, zkConn);
                     } catch (KeeperException e) {
-                        // zkClient may be closed, but watcher will be triger again, no need to retry.
-                        LOG.warn("zkClient maybe closed, but watcher will be triger again, not retry, zkServer ：" + zkConn.zkServer + ", zkNode : " + tmpNode, e);
+                        LOG.warn("createZKNode failed zkServer = " + zkServer + ", leaseParentZKPath = " + leaseZKPathPrefix, e);
                     }
-                    if (reAcquire) break;
                 }
-                if (!reAcquire && children != null && !children.isEmpty()) {
-                    tmpNodes.addAll(children);
-                    selectLeader(tmpNodes, true);
-                    return;
-                } else {
-                    LOG.debug("clear reAcquire :: leaseName = " + leaseName);
-                    // Cancels this round's watchers, deletes own nodes and retries after 100 ms.
-                    // Each retry adds a stack frame.
-                    for(ZKWatcher zkw : watchers) {
-                        zkw.cancell();
+                LOG.debug("aquire :: holder : " + holder + ", leaseName : "
+                        + leaseName + ", createdTmpNodes : " + myTmpNodes);
+                if (!myTmpNodes.isEmpty()) {
+                    List<String> children = null;
+                    List<ZKWatcher> watchers = new LinkedList<>();
+                    boolean reAcquire = false;
+                    // children is overwritten on each pass, so the decision below uses the list from
+                    // the last connection that answered.
+                    for (Map.Entry<String, ZKConnection> entry : myTmpNodes.entrySet()) {
+                        ZKConnection zkConn = entry.getValue();
+                        String tmpNode = entry.getKey().substring(zkConn.zkServer.length());
+                        try {
+                            try {
+                                ZKWatcher zkWatcher = new ZKWatcher(zkConn.zkServer, tmpNode);
+                                children = zkConn.getZKClient().getChildren(leaseZKParentPath, zkWatcher);
+                                watchers.add(zkWatcher);
+                                LOG.debug("aquire :: holder : " + holder + ", leaseName : "
+                                        + leaseName + ", getChildren : " + children + ", zkServer ：" + zkConn.zkServer
+                                        + ", SessionId : 0x" + Long.toHexString(zkConn.getZKClient().getSessionId()));
+                            } catch (KeeperException.ConnectionLossException | KeeperException.SessionExpiredException e) {
+                                LOG.debug("getChildren failed, connection is loss, clear all retry acquire...", e);
+                                // A lost connection or expired session aborts the whole round. Nodes
+                                // already made are deleted and acquire starts over.
+                                reAcquire = true;
+                            }
+                        } catch (KeeperException e) {
+                            // zkClient may be closed, but watcher will be triger again, no need to retry.
+                            LOG.warn("zkClient maybe closed, but watcher will be triger again, not retry, zkServer ：" + zkConn.zkServer + ", zkNode : " + tmpNode, e);
+                        }
+                        if (reAcquire) break;
                     }
-                    watchers.clear();
-                    clear();
-                    // Thread.interrupted() clears the flag before the exception is thrown.
+                    if (!reAcquire && children != null && !children.isEmpty()) {
+                        tmpNodes.addAll(children);
+                        selectLeader(tmpNodes, true);
+                        return;
+                    } else {
+                        LOG.debug("clear reAcquire :: leaseName = " + leaseName);
+                        // Cancels this round's watchers, deletes own nodes and retries after 100 ms.
+                        for(ZKWatcher zkw : watchers) {
+                            zkw.cancell();
+                        }
+                        watchers.clear();
+                        clear();
+                        // Thread.interrupted() clears the flag before the exception is thrown.
+                        if (Thread.interrupted()) {
+                            throw new InterruptedException();
+                        }
+                        Thread.sleep(100);
+                    }
+                } else {
+                    // No server accepted a node: wait 100 ms and try again.
                     if (Thread.interrupted()) {
                         throw new InterruptedException();
                     }
                     Thread.sleep(100);
-                    acquire();
-                    return;
                 }
-            } else {
-                // No server accepted a node: wait 100 ms and try again.
-                if (Thread.interrupted()) {
-                    throw new InterruptedException();
-                }
-                Thread.sleep(100);
-                acquire();
             }
         }
 
@@ -693,12 +700,12 @@ public class SLeaseManager {
                             if (!preHolders.isEmpty()) {
                                 String leaseInfo = getLeaseInfoFromZK();
                                 LOG.debug("getLeaseInfoFromZK :: leaseInfo = " + leaseInfo);
-                                // Null means no connection answered. Otherwise this is a substring
-                                // test on "holder:timeout:version", so a holder whose name is part
-                                // of another name also matches. Either way the attempt gives up:
+                                // Null means no connection answered. Otherwise the info
+                                // "holder:timeout:version" names this holder as the last one.
+                                // Either way the attempt gives up:
                                 // own nodes are deleted, expired stays true, and after one session
                                 // timeout acquire() returns without the lease.
-                                if (leaseInfo == null || leaseInfo.contains(holder)) {
+                                if (leaseInfo == null || leaseInfo.startsWith(holder + ":")) {
                                     clear();
                                     expired = true;
                                     LOG.debug("preHolders isNOTEmpty, and last lease holder is myself, holder : " + holder + " get Lease, exit.");
@@ -775,13 +782,12 @@ public class SLeaseManager {
                 Map<Long, String> holdersMap = parseHolders(newTmpNodes);
                 Collection<String> holders = holdersMap.values();
                 synchronized (myTmpNodes) {
-                    // Own holder gone from this server's list: own nodes are deleted and a waiting
-                    // acquire is woken to see myTmpNodes empty.
+                    // Own holder gone from this server's list: own nodes are deleted, which also
+                    // empties preHolders, so the block below wakes a waiting acquire to see
+                    // myTmpNodes empty. The wake stays outside this monitor, since acquire holds
+                    // preHolders' monitor while it takes myTmpNodes'.
                     if (!holders.contains(holder)) {
                         clear();
-                        synchronized (preHolders) {
-                            preHolders.notifyAll();
-                        }
                         LOG.debug("Holder : " + holder + ", LeaseName : " + leaseName + " has not got lease, but myTmpNodes is empty, exit.");
                     }
                 }
@@ -813,7 +819,8 @@ public class SLeaseManager {
         }
 
         void init() {
-            // Clears closed left over from a previous clear().
+            // Clears closed left over from a previous clear(), and the lock of an expired lease.
+            hasLock.set(false);
             closed.set(false);
             initialled.set(false);
         }
@@ -1258,9 +1265,8 @@ public class SLeaseManager {
             Set<String> getMyTmpNodes(List<String> tmpNodes, String mine) {
                 Set<String> myTmpNodes = new TreeSet<>();
                 for (String tn : tmpNodes) {
-                    // Matching is by substring, so nodes of any holder whose name contains mine
-                    // are counted as mine.
-                    if(tn.contains(mine)) myTmpNodes.add(tn);
+                    // Nodes are named holder_sequence, so only mine start with "mine_".
+                    if(tn.startsWith(mine + "_")) myTmpNodes.add(tn);
                 }
                 return myTmpNodes;
             }

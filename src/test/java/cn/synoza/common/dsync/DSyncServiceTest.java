@@ -16,6 +16,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -143,5 +145,59 @@ class DSyncServiceTest {
 		a.unlock();
 		dsA.close();
 		dsB.close();
+	}
+
+	@Test
+	void lockNotExitQueuesAgainAfterADisconnect() throws Exception {
+		DSyncService ds = connect();
+		ZKClient operator = new ZKClient(zk.address(), 4000);
+		DLock b = ds.createLock("/d3q/lock", "B");
+		// a node that no session owns holds the lock, so it outlives the disconnect
+		String first = operator.create("/d3q/lock/lock_", null, ZooDefs.Ids.OPEN_ACL_UNSAFE,
+				CreateMode.PERSISTENT_SEQUENTIAL);
+		BlockingQueue<String> events = new LinkedBlockingQueue<>();
+		new Thread(() -> {
+			try {
+				b.lockNotExit();
+				events.add("B holds");
+			} catch (InterruptedException e) {
+				events.add("interrupted");
+			}
+		}).start();
+		assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+		restartServer();
+		// B's waiter queues again, and its old node does not stay ahead of the new one
+		operator.delete(first, -1);
+		assertEquals("B holds", take(events));
+		InProcessZK.await(() -> children(operator).size() == 1);
+
+		// a holder that locks again after an unlock queues again when its connection drops
+		b.unlock();
+		b.lockNotExit();
+		String held = children(operator).get(0);
+		String next = operator.create("/d3q/lock/lock_", null, ZooDefs.Ids.OPEN_ACL_UNSAFE,
+				CreateMode.PERSISTENT_SEQUENTIAL);
+		restartServer();
+		InProcessZK.await(() -> children(operator).size() == 2 && !children(operator).contains(held));
+		operator.delete(next, -1);
+		Thread.sleep(500);
+		b.unlock();
+		assertEquals(List.of(), children(operator));
+		operator.close();
+		ds.close();
+	}
+
+	static void restartServer() throws Exception {
+		zk.stop();
+		Thread.sleep(500);
+		zk.start();
+	}
+
+	static List<String> children(ZKClient client) {
+		try {
+			return client.getChildren("/d3q/lock", false);
+		} catch (Exception e) {
+			return List.of("unread");
+		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.synoza.common.InProcessZK;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,17 +31,21 @@ class LeaseManagerTest {
 
 		LeaseManager second = new LeaseManager("/lm", zk.address(), 1000);
 		BlockingQueue<Object> taken = new LinkedBlockingQueue<>();
-		new Thread(() -> {
+		Thread taking = new Thread(() -> {
 			try {
 				taken.add(second.createLease("h2", "L"));
 			} catch (Exception e) {
 				taken.add(e);
 			}
-		}).start();
+		});
+		taking.start();
 		assertNull(taken.poll(1500, TimeUnit.MILLISECONDS));
 
 		first.releaseLease("L");
 		long released = System.currentTimeMillis();
+		// an interrupt past the old interval, but within the third more, keeps the wait going
+		Thread.sleep(1170);
+		taking.interrupt();
 		assertTrue(lease.expired());
 		assertNull(first.getLease("L"));
 		Object other = taken.poll(10, TimeUnit.SECONDS);
@@ -73,5 +78,21 @@ class LeaseManagerTest {
 			}
 		}
 		assertFalse(again.expired());
+	}
+
+	@Test
+	void interruptEndsTheWaitForAServer() throws Exception {
+		BlockingQueue<Object> made = new LinkedBlockingQueue<>();
+		Thread making = new Thread(() -> {
+			try {
+				made.add(new LeaseManager("/lm3", "127.0.0.1:1", 1000));
+			} catch (Exception e) {
+				made.add(e);
+			}
+		});
+		making.start();
+		Thread.sleep(300);
+		making.interrupt();
+		assertTrue(made.poll(5, TimeUnit.SECONDS) instanceof InterruptedIOException);
 	}
 }

@@ -64,6 +64,47 @@ class SLeaseManagerTest {
 		}
 	}
 
+	@Test
+	void holderWaitsBehindAHolderWhoseNameContainsItsOwn() throws Exception {
+		SLeaseManager aa = new SLeaseManager("/slm-names", servers, 1000);
+		assertFalse(aa.createLease("AA", "L").expired());
+		SLeaseManager a = new SLeaseManager("/slm-names", servers, 1000);
+		BlockingQueue<Object> taken = new LinkedBlockingQueue<>();
+		new Thread(() -> {
+			try {
+				taken.add(a.createLease("A", "L"));
+			} catch (Exception e) {
+				taken.add(e);
+			}
+		}).start();
+		// the lease info "AA:1000:1" does not name A as the last holder
+		assertNull(taken.poll(2500, TimeUnit.MILLISECONDS));
+		// A's nodes keep the parent, so clear returns without deleting it
+		Thread clearing = new Thread(() -> aa.clear("L"));
+		clearing.start();
+		clearing.join(5000);
+		assertFalse(clearing.isAlive());
+		Object got = taken.poll(15, TimeUnit.SECONDS);
+		assertTrue(got instanceof SLeaseManager.Lease, String.valueOf(got));
+		assertFalse(((SLeaseManager.Lease) got).expired());
+		assertEquals(2, ((SLeaseManager.Lease) got).getVersion());
+		a.clear("L");
+	}
+
+	@Test
+	void leaseLostWithItsSessionsIsTakenAgain() throws Exception {
+		SLeaseManager a = new SLeaseManager("/slm-again", servers, 1000);
+		SLeaseManager.Lease lease = a.createLease("A", "L");
+		for (InProcessZK server : List.of(zk1, zk2, zk3)) {
+			server.expireSessions();
+		}
+		InProcessZK.await(lease::expired);
+		// the lease's watchers find its nodes gone once the connections are made anew
+		Thread.sleep(3000);
+		assertFalse(a.createLease("A", "L").expired());
+		a.clear("L");
+	}
+
 	static void takeHandOverAndClear(String root) throws Exception {
 		SLeaseManager a = new SLeaseManager(root, servers, 1000);
 		SLeaseManager.Lease leaseA = a.createLease("A", "L");
