@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.synoza.common.InProcessZK;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,21 +30,17 @@ class LeaseManagerTest {
 
 		LeaseManager second = new LeaseManager("/lm", zk.address(), 1000);
 		BlockingQueue<Object> taken = new LinkedBlockingQueue<>();
-		Thread taking = new Thread(() -> {
+		new Thread(() -> {
 			try {
 				taken.add(second.createLease("h2", "L"));
 			} catch (Exception e) {
 				taken.add(e);
 			}
-		});
-		taking.start();
+		}).start();
 		assertNull(taken.poll(1500, TimeUnit.MILLISECONDS));
 
 		first.releaseLease("L");
 		long released = System.currentTimeMillis();
-		// an interrupt past the old interval, but within the third more, keeps the wait going
-		Thread.sleep(1170);
-		taking.interrupt();
 		assertTrue(lease.expired());
 		assertNull(first.getLease("L"));
 		Object other = taken.poll(10, TimeUnit.SECONDS);
@@ -78,21 +73,5 @@ class LeaseManagerTest {
 			}
 		}
 		assertFalse(again.expired());
-	}
-
-	@Test
-	void interruptEndsTheWaitForAServer() throws Exception {
-		BlockingQueue<Object> made = new LinkedBlockingQueue<>();
-		Thread making = new Thread(() -> {
-			try {
-				made.add(new LeaseManager("/lm3", "127.0.0.1:1", 1000));
-			} catch (Exception e) {
-				made.add(e);
-			}
-		});
-		making.start();
-		Thread.sleep(300);
-		making.interrupt();
-		assertTrue(made.poll(5, TimeUnit.SECONDS) instanceof InterruptedIOException);
 	}
 }

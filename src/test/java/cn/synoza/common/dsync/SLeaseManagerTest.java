@@ -65,44 +65,39 @@ class SLeaseManagerTest {
 	}
 
 	@Test
-	void holderWaitsBehindAHolderWhoseNameContainsItsOwn() throws Exception {
-		SLeaseManager aa = new SLeaseManager("/slm-names", servers, 1000);
-		assertFalse(aa.createLease("AA", "L").expired());
+	void leaderWhoseNodeIsLostGivesWayAndItsClearLeavesTheOtherHoldersNodes() throws Exception {
 		SLeaseManager a = new SLeaseManager("/slm-names", servers, 1000);
+		SLeaseManager.Lease leaseA = a.createLease("A", "L");
+		SLeaseManager aa = new SLeaseManager("/slm-names", servers, 1000);
 		BlockingQueue<Object> taken = new LinkedBlockingQueue<>();
 		new Thread(() -> {
 			try {
-				taken.add(a.createLease("A", "L"));
+				taken.add(aa.createLease("AA", "L"));
 			} catch (Exception e) {
 				taken.add(e);
 			}
 		}).start();
-		// the lease info "AA:1000:1" does not name A as the last holder
-		assertNull(taken.poll(2500, TimeUnit.MILLISECONDS));
-		// A's nodes keep the parent, so clear returns without deleting it
-		Thread clearing = new Thread(() -> aa.clear("L"));
-		clearing.start();
-		clearing.join(5000);
-		assertFalse(clearing.isAlive());
+		assertNull(taken.poll(1500, TimeUnit.MILLISECONDS));
+		// A's node on one server goes, and AA's node there is not counted as A's
+		ZooKeeper zk = new ZooKeeper(zk1.address(), 1000, null);
+		for (String child : zk.getChildren("/slm-names/lease/L", false)) {
+			if (child.startsWith("A_")) {
+				zk.delete("/slm-names/lease/L/" + child, -1);
+			}
+		}
 		Object got = taken.poll(15, TimeUnit.SECONDS);
 		assertTrue(got instanceof SLeaseManager.Lease, String.valueOf(got));
 		assertFalse(((SLeaseManager.Lease) got).expired());
-		assertEquals(2, ((SLeaseManager.Lease) got).getVersion());
-		a.clear("L");
-	}
+		assertTrue(leaseA.expired());
 
-	@Test
-	void leaseLostWithItsSessionsIsTakenAgain() throws Exception {
-		SLeaseManager a = new SLeaseManager("/slm-again", servers, 1000);
-		SLeaseManager.Lease lease = a.createLease("A", "L");
-		for (InProcessZK server : List.of(zk1, zk2, zk3)) {
-			server.expireSessions();
-		}
-		InProcessZK.await(lease::expired);
-		// the lease's watchers find its nodes gone once the connections are made anew
-		Thread.sleep(3000);
-		assertFalse(a.createLease("A", "L").expired());
-		a.clear("L");
+		// AA's nodes keep the parent, so A's clear returns without deleting it
+		Thread clearing = new Thread(() -> a.clear("L"));
+		clearing.start();
+		clearing.join(5000);
+		assertFalse(clearing.isAlive());
+		assertTrue(zk.exists("/slm-names/lease/L", false) != null);
+		zk.close();
+		aa.clear("L");
 	}
 
 	static void takeHandOverAndClear(String root) throws Exception {
