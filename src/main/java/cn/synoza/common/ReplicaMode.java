@@ -37,6 +37,12 @@ public class ReplicaMode {
     }
 
     @Override
+    public int hashCode() {
+        // Consistent with equals, which leaves out minReplicaNum.
+        return 31 * ec_n + ec_m;
+    }
+
+    @Override
     public String toString() {
         // Leaves out minReplicaNum. Parsing this text back yields the derived default, not the
         // stored value.

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class MaxHeapCache2<E> {
 	private TreeMap<Integer, List<EntrySum<E>>> maxHeap = new TreeMap<Integer, List<EntrySum<E>>>(new MaxComparator());
-	private List<E> maxList = new ArrayList<>();
+	private volatile List<E> maxList = new ArrayList<>();
 	private RemovedList removedList = new RemovedList();
 	private ConcurrentHashMap<E, EntrySum<E>> kvs = new ConcurrentHashMap<>();
 	private LinkedBlockingQueue<Entry<E>> queue = new LinkedBlockingQueue<>();
@@ -32,6 +32,11 @@ public class MaxHeapCache2<E> {
 	public MaxHeapCache2(final int size, final long expiredTime) {
 		final long checkInterval = 1000;
 		new Thread() {
+			{
+				// Daemon, so the endless loop does not keep the JVM alive.
+				setDaemon(true);
+			}
+
 			public void run() {
 				// This loop never exits, and an interrupt during sleep is ignored.
 				while(true) {
@@ -51,10 +56,9 @@ public class MaxHeapCache2<E> {
 								continue;
 							if (removedList.contains(e))
 								continue;
-							// A key is dropped only when its count falls to zero.
-							if (es.addAndGet(-1) > 0)
-								continue;
-							kvs.remove(e.getK());
+							// A key is dropped only when its count falls to zero, in one step with
+							// the decrement, so an add in between is kept.
+							kvs.computeIfPresent(e.getK(), (k, v) -> v.addAndGet(-1) > 0 ? v : null);
 						} else {
 							break;
 						}
@@ -105,17 +109,15 @@ public class MaxHeapCache2<E> {
 	
 	public void add(E key) {
 		try {
-			EntrySum es = kvs.get(key);
-			if (es == null) {
-				es = new EntrySum<E>(key);
-				// If two threads add a new key at once, the loser adopts the winner's EntrySum, so
-				// no count is lost.
-				EntrySum<E> oes = kvs.putIfAbsent(key, es);
-				if (oes != null) {
-					es = oes;
+			// Counted in one step with the lookup, so neither a concurrent add nor the cleaner
+			// dropping the key at zero loses this count.
+			kvs.compute(key, (k, es) -> {
+				if (es == null) {
+					es = new EntrySum<E>(k);
 				}
-			}
-			es.addAndGet(1);
+				es.addAndGet(1);
+				return es;
+			});
 			// One queue entry per increment; the cleaner later uses it for the matching decrement.
 			queue.add(new Entry<E>(key, System.currentTimeMillis()));
 		} catch (Exception e) {
@@ -148,7 +150,10 @@ public class MaxHeapCache2<E> {
 		EntrySum<E> v = kvs.remove(key);
 		removedList.add(new Entry<E>(key, System.currentTimeMillis()));
 		if(v != null){
-			maxList.remove(key);
+			// Readers keep the list they read: a changed copy replaces it.
+			List<E> tmpMaxList = new ArrayList<>(maxList);
+			tmpMaxList.remove(key);
+			maxList = tmpMaxList;
 		}
 	}
 
@@ -229,7 +234,7 @@ public class MaxHeapCache2<E> {
 			return super.add(e);
 		}
 		
-		public boolean contains(Object o) {
+		public synchronized boolean contains(Object o) {
 			return super.contains(o);
 		}
 		
@@ -304,6 +309,7 @@ public class MaxHeapCache2<E> {
 		}
 		
 		Thread.sleep(180000);
+		fw.flush();
 		analyse();
 		System.exit(0);
 	}

@@ -8,7 +8,7 @@ import org.apache.http.Consts;
 
 public class DataRegion {
 
-	private static DataRegion region = null;
+	private static volatile DataRegion region = null;
 	private String name;
 	private int code;
 

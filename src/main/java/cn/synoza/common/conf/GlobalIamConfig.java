@@ -121,7 +121,12 @@ public class GlobalIamConfig {
 				}
 			}
 			log.info("The data of IamConfig has changed.");
-			log.info("Now the data of IamConfig is:" + System.getProperty("line.separator") + jo.toString());
+			// The secret key is masked in a separate copy, so the applied value stays unchanged.
+			JSONObject logged = new JSONObject(v);
+			if (logged.has("sk")) {
+				logged.put("sk", "******");
+			}
+			log.info("Now the data of IamConfig is:" + System.getProperty("line.separator") + logged.toString());
 		} catch (Exception e) {
 			throw new RuntimeException("Deserialize Error", e);
 		}

@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 
 public class MetaRegion {
 
-	private static MetaRegion region = null;
+	private static volatile MetaRegion region = null;
 	private String name;
 
 	MetaRegion(String name) {

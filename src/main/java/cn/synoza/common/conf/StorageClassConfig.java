@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,11 +35,11 @@ public class StorageClassConfig {
   private static final int MAX_PAGE_SIZE = 4 * 1024 * 1024;   // 4MB
 
   private static DSyncService dsync;
-  private static String defaultClass;
+  private static volatile String defaultClass;
 
   /* first: ostorId, second: [first: storageClass, second: ReplicaMode]*/
   private static Map<String, Map<String, List<ReplicaMode>>> idToStorageClass =
-      new HashMap<String, Map<String, List<ReplicaMode>>>();
+      new ConcurrentHashMap<String, Map<String, List<ReplicaMode>>>();
   private static Map<String, DValue> ostorIds = new HashMap<String, DValue>();
 
   static {

@@ -28,7 +28,7 @@ public class GangliaConsts{
      */
     public static String RESPONSE_CODE_PREFIX = "response_code_";
 
-    public static String RESPONSE_RATIO_PREFIX = "response_ratio_ ";
+    public static String RESPONSE_RATIO_PREFIX = "response_ratio_";
 
     public static String MAX_AVAILABLE_SPACE_PERCENTAGE = "max_available_space_percentage";
     public static String MAX_UNUSED_SPACE_PERCENTAGE = "max_unused_space_percentage";

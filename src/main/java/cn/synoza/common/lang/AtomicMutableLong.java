@@ -37,10 +37,10 @@ public class AtomicMutableLong {
 	}
 
 	/**
-	 * Installs a fresh counter at 0 instead of setting the existing one to 0.
+	 * Sets the counter to 0, so an add made at the same time counts before or after it.
 	 */
 	public void clear() {
-		this.value = new AtomicLong();
+		this.value.set(0);
 	}
 
 }

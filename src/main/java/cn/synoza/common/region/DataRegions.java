@@ -8,9 +8,9 @@ import cn.synoza.common.dsync.DValue;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -29,8 +29,8 @@ public class DataRegions {
 
     private static final Log log = LogFactory.getLog(DataRegions.class);
     private static List<String> regions;
-    private static Map<String, DValue> dvalues = new HashMap<>();
-    private static Map<String, DataRegionInfo> datas = new HashMap<>();
+    private static Map<String, DValue> dvalues = new ConcurrentHashMap<>();
+    private static Map<String, DataRegionInfo> datas = new ConcurrentHashMap<>();
     private static DSyncService dsync;
 
     static {
@@ -59,6 +59,9 @@ public class DataRegions {
 
     private static synchronized void init(List<String> regionNames) {
         try {
+            // A region whose node is gone is dropped.
+            dvalues.keySet().retainAll(regionNames);
+            datas.keySet().retainAll(regionNames);
             for (String regionName : regionNames) {
                 if (dvalues.containsKey(regionName)) {
                     continue;

@@ -31,7 +31,8 @@ public class MetaRegions {
     private static final Log log = LogFactory.getLog(MetaRegions.class);
 
     private static DValue metaRegion;
-    private static Map<String, Map<String, List<String>>> regions;
+    // Empty until a node parses, so a malformed node at startup lists no region.
+    private static Map<String, Map<String, List<String>>> regions = new ConcurrentHashMap<>();
 
     static {
         try {

@@ -51,8 +51,8 @@ public class TimeStats {
 
     public static void endOpt(String statsName, String optName) {
         Map<String, Long> opts = stats.get(statsName);
-        Long st = opts.get(optName);
         synchronized (opts) {
+            Long st = opts.get(optName);
             opts.put(optName, now() - st);
         }
     }

@@ -1,11 +1,14 @@
 package cn.synoza.common.conf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.synoza.common.InProcessZK;
 import cn.synoza.common.node.OosZKNode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -26,8 +29,20 @@ class GlobalIamConfigTest {
 		assertEquals(Set.of("p1", "p2"), GlobalIamConfig.getPolicyCacheWhiteList());
 		assertEquals("http", GlobalIamConfig.getProtocol());
 
-		zk.write(OosZKNode.globalIamConfigPath, "{\"policyCacheWhiteList\": \"\", \"ak\": \"new-ak\"}");
-		InProcessZK.await(() -> GlobalIamConfig.getAk().equals("new-ak"));
+		// the secret key is masked in the log
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			zk.write(OosZKNode.globalIamConfigPath,
+					"{\"policyCacheWhiteList\": \"\", \"ak\": \"new-ak\", \"sk\": \"sk-secret\"}");
+			InProcessZK.await(() -> err.toString().contains("IamConfig is:"));
+		} finally {
+			System.setErr(stderr);
+		}
+		assertTrue(err.toString().contains("\"sk\":\"******\""), err.toString());
+		assertFalse(err.toString().contains("sk-secret"), err.toString());
+		assertEquals("new-ak", GlobalIamConfig.getAk());
 		assertEquals(Set.of(), GlobalIamConfig.getPolicyCacheWhiteList());
 		assertEquals("iam.example", GlobalIamConfig.getIamHost());
 	}
