@@ -69,14 +69,7 @@ class SLeaseManagerTest {
 		SLeaseManager a = new SLeaseManager("/slm-names", servers, 1000);
 		SLeaseManager.Lease leaseA = a.createLease("A", "L");
 		SLeaseManager aa = new SLeaseManager("/slm-names", servers, 1000);
-		BlockingQueue<Object> taken = new LinkedBlockingQueue<>();
-		new Thread(() -> {
-			try {
-				taken.add(aa.createLease("AA", "L"));
-			} catch (Exception e) {
-				taken.add(e);
-			}
-		}).start();
+		BlockingQueue<Object> taken = createLater(aa, "AA");
 		assertNull(taken.poll(1500, TimeUnit.MILLISECONDS));
 		// A's node on one server goes, and AA's node there is not counted as A's
 		ZooKeeper zk = new ZooKeeper(zk1.address(), 1000, null);
@@ -108,14 +101,7 @@ class SLeaseManagerTest {
 
 		// B waits for the lease until A releases it, then holds it with the next version
 		SLeaseManager b = new SLeaseManager(root, servers, 1000);
-		BlockingQueue<Object> taken = new LinkedBlockingQueue<>();
-		new Thread(() -> {
-			try {
-				taken.add(b.createLease("B", "L"));
-			} catch (Exception e) {
-				taken.add(e);
-			}
-		}).start();
+		BlockingQueue<Object> taken = createLater(b, "B");
 		assertNull(taken.poll(1500, TimeUnit.MILLISECONDS));
 		a.releaseLease("L");
 		assertTrue(leaseA.expired());
@@ -132,5 +118,18 @@ class SLeaseManagerTest {
 		assertTrue(leaseB.expired());
 		assertNull(zk.exists(root + "/lease/L", false));
 		zk.close();
+	}
+
+	/** Starts holder's createLease on a thread of its own; the lease, or what it threw, comes in the queue. */
+	static BlockingQueue<Object> createLater(SLeaseManager manager, String holder) {
+		BlockingQueue<Object> taken = new LinkedBlockingQueue<>();
+		new Thread(() -> {
+			try {
+				taken.add(manager.createLease(holder, "L"));
+			} catch (Exception e) {
+				taken.add(e);
+			}
+		}).start();
+		return taken;
 	}
 }
