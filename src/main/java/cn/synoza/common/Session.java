@@ -36,7 +36,7 @@ public class Session<K, V> {
 		protected boolean removeEldestEntry(java.util.Map.Entry<K, Pair<Long, V>> eldest) {
 			if (eldest == null)
 				return false;
-			if ((Long) eldest.getValue().first() > System.currentTimeMillis())
+			if (eldest.getValue().first() > System.currentTimeMillis())
 				return false;
 			clean();
 			return false;

@@ -106,8 +106,7 @@ public class DbConfig {
 					// the raw JSON value, so a type mismatch, such as a quoted number for an int,
 					// throws.
 					if (field.getType().isArray()) {
-						String[] tmp = jo.get(field.getName()).toString().split(",");
-						field.set(clazz, tmp);
+						field.set(clazz, jo.get(field.getName()).toString().split(","));
 					} else {
 						field.set(clazz, jo.get(field.getName()));
 					}

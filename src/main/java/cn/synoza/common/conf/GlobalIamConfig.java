@@ -109,9 +109,7 @@ public class GlobalIamConfig {
 							// getPolicyCacheWhiteList keeps its old contents.
 							field.set(clazz, new HashSet<String>());
 						} else {
-							String[] tmp = str.split(",");
-							HashSet<String> set = new HashSet<>(Arrays.asList(tmp));
-							field.set(clazz, set);
+							field.set(clazz, new HashSet<>(Arrays.asList(str.split(","))));
 						}
 					} else {
   					    // The raw JSON value is stored. Numbers widen, e.g. an Integer into the

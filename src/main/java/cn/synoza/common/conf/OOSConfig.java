@@ -503,8 +503,7 @@ public class OOSConfig {
         // An array field is expected as one comma-separated string, so "a,b" becomes {"a","b"}.
         // Items are not trimmed.
         if (field.getType().isArray()) {
-          String[] tmp = jo.get(field.getName()).toString().split(",");
-          field.set(clazz, tmp);
+          field.set(clazz, jo.get(field.getName()).toString().split(","));
         } else {
           // Field.set unboxes and widens the JSON value. An integer fits an int or long field, but
           // a string or fraction for an int field throws, and the whole load fails there.
