@@ -58,16 +58,16 @@ public class ReplicaMode {
      * return null. Non-numeric fields throw NumberFormatException.
      */
     public static ReplicaMode parser(String data) {
-        String[] tmp = data.split("_");
-        if (tmp.length != 3 && tmp.length != 4)
+        String[] parts = data.split("_");
+        if (parts.length != 3 && parts.length != 4)
             return null;
         int ec_n;
         int ec_m;
         int minReplicaNum;
 
-        if (tmp.length == 3) {
-            ec_n = Integer.parseInt(tmp[1]);
-            ec_m = Integer.parseInt(tmp[2]);
+        if (parts.length == 3) {
+            ec_n = Integer.parseInt(parts[1]);
+            ec_m = Integer.parseInt(parts[2]);
             // Default minimum: EC_1_0 gives 1, EC_3_0 gives 2, and EC_4_2 gives 5 (n + m - 1).
             if (ec_m == 0) {
                 if (ec_n == 1) {
@@ -78,9 +78,9 @@ public class ReplicaMode {
                 minReplicaNum = ec_n + ec_m - 1;
             }
         } else {
-            ec_n = Integer.parseInt(tmp[1]);
-            ec_m = Integer.parseInt(tmp[2]);
-            minReplicaNum = Integer.parseInt(tmp[3]);
+            ec_n = Integer.parseInt(parts[1]);
+            ec_m = Integer.parseInt(parts[2]);
+            minReplicaNum = Integer.parseInt(parts[3]);
         }
         return new ReplicaMode(ec_n, ec_m, minReplicaNum);
     }

@@ -69,12 +69,12 @@ public class MaxHeapCache2<E> {
 					maxHeap.clear();
 					
 					for (EntrySum<E> es : kvs.values()) {
-						List<EntrySum<E>> vs0 = maxHeap.get(es.getCountNum());
-						if (vs0 == null) {
-							vs0 = new ArrayList<>();
-							maxHeap.put(es.getCountNum(), vs0);
+						List<EntrySum<E>> sameCount = maxHeap.get(es.getCountNum());
+						if (sameCount == null) {
+							sameCount = new ArrayList<>();
+							maxHeap.put(es.getCountNum(), sameCount);
 						}
-						vs0.add(es);
+						sameCount.add(es);
 					}
 					
 					int i = 0;
@@ -275,13 +275,13 @@ public class MaxHeapCache2<E> {
 	 */
 	public static void main(String[] args) throws Exception {
 		final MaxHeapCache2<String> cache = new MaxHeapCache2<>(1000, 30000);
-		final AtomicInteger al = new AtomicInteger();
+		final AtomicInteger nextKey = new AtomicInteger();
 
 		for (int i = 0; i < 100; i++) {
 			new Thread() {
 				public void run() {
 					while (true) {
-						String key = String.valueOf(al.getAndIncrement());
+						String key = String.valueOf(nextKey.getAndIncrement());
 						long st = System.currentTimeMillis();
 						cache.add(key);
 						long end = System.currentTimeMillis();
@@ -317,36 +317,36 @@ public class MaxHeapCache2<E> {
 	static void analyse() throws IOException{
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("cacheOut")));
 		String line = null;
-		Map<String, AtomicInteger> map = new HashMap<>();
-		Map<String, AtomicInteger> map2 = new HashMap<>();
+		Map<String, AtomicInteger> totals = new HashMap<>();
+		Map<String, AtomicInteger> counts = new HashMap<>();
 		Map<String, Integer> max = new HashMap<>();
 		while((line = br.readLine()) != null){
-			String[] tmp = line.split(" ");
-			if(tmp.length != 2)
+			String[] parts = line.split(" ");
+			if(parts.length != 2)
 				continue;
-			String k = tmp[0].trim();
-			int v = Integer.valueOf(tmp[1].trim());
+			String k = parts[0].trim();
+			int v = Integer.valueOf(parts[1].trim());
 			Integer ov = max.get(k);
 			if(ov == null || v > ov){
 				max.put(k, v);
 			}
-			AtomicInteger av = map.get(k);
-			if(av == null){
-				av = new AtomicInteger(0);
-				map.put(k, av);
+			AtomicInteger total = totals.get(k);
+			if(total == null){
+				total = new AtomicInteger(0);
+				totals.put(k, total);
 			}
-			av.addAndGet(v);
-			AtomicInteger av2 = map2.get(k);
-			if(av2 == null){
-				av2 = new AtomicInteger(0);
-				map2.put(k, av2);
+			total.addAndGet(v);
+			AtomicInteger count = counts.get(k);
+			if(count == null){
+				count = new AtomicInteger(0);
+				counts.put(k, count);
 			}
-			av2.incrementAndGet();
+			count.incrementAndGet();
 		}
 		br.close();
-		for(String ss : map.keySet()){
+		for(String op : totals.keySet()){
 			// The average uses integer division, so it is truncated to whole milliseconds.
-			System.out.println(ss + ", num=" + map2.get(ss) + ", averagV="+ map.get(ss).get()/map2.get(ss).get() +", maxV="+max.get(ss));
+			System.out.println(op + ", num=" + counts.get(op) + ", averagV="+ totals.get(op).get()/counts.get(op).get() +", maxV="+max.get(op));
 		}
 	}
 	

@@ -16,9 +16,9 @@ public class DataRegion {
 	 * Expects "name,code". A missing comma or a non-numeric code throws.
 	 */
 	private DataRegion(String data) {
-		String[] tmp = data.split(",");
-		this.name = tmp[0].trim();
-		this.code = Integer.valueOf(tmp[1].trim());
+		String[] parts = data.split(",");
+		this.name = parts[0].trim();
+		this.code = Integer.valueOf(parts[1].trim());
 	}
 
 	public static DataRegion getRegion() {

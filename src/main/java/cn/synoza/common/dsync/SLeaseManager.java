@@ -673,11 +673,11 @@ public class SLeaseManager {
             LOG.debug("start selectLeader :: holder : " + holder + ", leaseName : " + leaseName
                     + ", newTmpNodes : " + newTmpNodes + ", isSync : " + isSync);
             if (isSync) {
-                Map<Long, String> phms = parseHolders(newTmpNodes);
-                Collection<String> phs = phms.values();
+                Map<Long, String> holdersMap = parseHolders(newTmpNodes);
+                Collection<String> holders = holdersMap.values();
                 // Holders ordered before this holder's lowest sequence number must go first. E.g.
                 // children A_…1, B_…2, C_…3 for holder B give preHolders={A}.
-                for (String ph : phs) {
+                for (String ph : holders) {
                     if(ph.equals(holder)) {
                         break;
                     }
@@ -806,13 +806,13 @@ public class SLeaseManager {
 
         Map<Long, String> parseHolders(Set<String> newTmpNodes) {
             Map<Long, String> holders = new TreeMap<>();
-            for (String ntn : newTmpNodes) {
-                int i = ntn.indexOf("_");
+            for (String tmpNode : newTmpNodes) {
+                int i = tmpNode.indexOf("_");
                 // Splits at the first "_", so a holder must not contain "_", or the sequence part
                 // fails to parse. E.g. "B_0000000002" gives 2 -> "B". The TreeMap orders holders
                 // by sequence number, and a repeated number keeps the last holder.
-                Long n = Long.valueOf(ntn.substring(i + 1));
-                String holder = ntn.substring(0, i);
+                Long n = Long.valueOf(tmpNode.substring(i + 1));
+                String holder = tmpNode.substring(0, i);
                 holders.put(n, holder);
             }
             return holders;
@@ -854,8 +854,8 @@ public class SLeaseManager {
         boolean setLeaseInfoToZK() throws InterruptedException {
             byte[] data = toBytes();
             synchronized (myTmpNodes) {
-                for(ZKConnection zkConns : myTmpNodes.values()) {
-                    ZooKeeper zkClient = zkConns.getZKClient();
+                for(ZKConnection zkConn : myTmpNodes.values()) {
+                    ZooKeeper zkClient = zkConn.getZKClient();
                     // Written through the first alive connection holding an own node. Each
                     // connection gets one attempt, and false means none took it.
                     if (zkClient.getState().isAlive()) {
@@ -865,7 +865,7 @@ public class SLeaseManager {
                                 zkClient.setData(leaseZKParentPath, data, -1);
                                 return true;
                             } catch (KeeperException e) {
-                                LOG.warn("zkServer ： " + zkConns.zkServer, e);
+                                LOG.warn("zkServer ： " + zkConn.zkServer, e);
                                 break;
                             }
                         }
@@ -878,8 +878,8 @@ public class SLeaseManager {
         String getLeaseInfoFromZK() throws InterruptedException {
             byte[] data = null;
             synchronized (myTmpNodes) {
-                for(ZKConnection zkConns : myTmpNodes.values()) {
-                    ZooKeeper zkClient = zkConns.getZKClient();
+                for(ZKConnection zkConn : myTmpNodes.values()) {
+                    ZooKeeper zkClient = zkConn.getZKClient();
                     if (!zkClient.getState().isAlive()) {
                         continue;
                     }
@@ -890,7 +890,7 @@ public class SLeaseManager {
                     } catch (KeeperException.NoNodeException e) {
                         data = new byte[0];
                     } catch (KeeperException e) {
-                        LOG.warn("zkServer ： " + zkConns.zkServer, e);
+                        LOG.warn("zkServer ： " + zkConn.zkServer, e);
                         continue;
                     }
                     break;
