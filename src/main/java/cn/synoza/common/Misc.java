@@ -71,8 +71,7 @@ public class Misc {
       int maxActive) throws ClassNotFoundException {
     // Loading the driver class lets it register itself with DriverManager before the first
     // connection is opened.
-    @SuppressWarnings("unused")
-    Class clazz = Class.forName(driverClass);
+    Class.forName(driverClass);
 
     GenericObjectPool connectionPool = new GenericObjectPool(null);
     // Connections are checked on return and by the idle evictor rather than on every borrow.
@@ -90,12 +89,9 @@ public class Misc {
         url, user, passwd);
 
     // the constructor registers itself as the pool's object factory
-    @SuppressWarnings("unused")
-    PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(
-        connectionFactory, connectionPool, null, null, false, true);
+    new PoolableConnectionFactory(connectionFactory, connectionPool, null, null, false, true);
 
-    PoolingDataSource dataSource = new PoolingDataSource(connectionPool);
-    return dataSource;
+    return new PoolingDataSource(connectionPool);
   }
 
   public static void main(String args[]) throws Exception {

@@ -44,8 +44,8 @@ public class DataRegions {
                 }
 
                 @Override
-                public void onChildrenChanged(List<String> sons) {
-                    regions = sons;
+                public void onChildrenChanged(List<String> children) {
+                    regions = children;
                     init(regions);
                 }
 
